@@ -1,0 +1,59 @@
+package com.ixnonix.app.https;
+
+import java.net.URL;
+import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
+
+import org.apache.http.conn.ssl.X509HostnameVerifier;
+
+/**
+ * Accepts the hosts of the URLs the app was pointed at (the controller, the storage servers, the
+ * identity provider) and refuses any other host.
+ */
+public class TrustedDomainHostnameVerifier implements X509HostnameVerifier {
+
+	private static TrustedDomainHostnameVerifier instance = new TrustedDomainHostnameVerifier();
+	private Set<String> hosts = Collections.synchronizedSet(new HashSet<String>());
+
+	public static TrustedDomainHostnameVerifier getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Trusts the host of the given URL. A URL that can't be read is ignored.
+	 */
+	public void add(String url) {
+		try {
+			hosts.add(new URL(url).getHost().toLowerCase());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public boolean verify(String host, SSLSession session) {
+		return host != null && hosts.contains(host.toLowerCase());
+	}
+
+	public void verify(String host, SSLSocket socket) throws SSLException {
+		check(host);
+	}
+
+	public void verify(String host, X509Certificate certificate) throws SSLException {
+		check(host);
+	}
+
+	public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
+		check(host);
+	}
+
+	private void check(String host) throws SSLException {
+		if (!verify(host, (SSLSession) null))
+			throw new SSLException("Host not trusted: " + host);
+	}
+}

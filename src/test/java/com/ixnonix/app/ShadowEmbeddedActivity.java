@@ -1,0 +1,27 @@
+package com.ixnonix.app;
+
+import android.app.Activity;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Host gap: Robolectric's getParent() answers only what a test set; Android answers the activity
+ * that embeds this one (a tab, an ActivityGroup).
+ */
+@Implements(Activity.class)
+public class ShadowEmbeddedActivity extends ShadowActivity {
+
+	@RealObject
+	private Activity realActivity;
+
+	@Implementation
+	@Override
+	public Activity getParent() {
+		Activity parent = super.getParent();
+		return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+	}
+}
