@@ -7,8 +7,13 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.ixnonix.app.activities.DashboardActivity;
+import com.ixnonix.app.activities.FileserversActivity;
+import com.ixnonix.app.activities.LoginBasicAuthActivity;
 import com.ixnonix.app.api.APIController;
 import com.ixnonix.app.caching.FileCache;
 import com.ixnonix.app.manager.ApplicationManager;
@@ -20,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -29,7 +35,8 @@ import stubs.StubServer;
  * Runs the app under Robolectric against the stub server, started on a free loopback port.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ShadowSdkSandboxActivityAuthority.class, ShadowEmbeddedActivity.class })
+@Config(shadows = { ShadowSdkSandboxActivityAuthority.class, ShadowEmbeddedActivity.class,
+		ShadowEmbeddedActivity.Group.class, ShadowEmbeddedActivity.Tabs.class })
 public abstract class AppTestCase {
 
 	protected StubServer server;
@@ -77,5 +84,28 @@ public abstract class AppTestCase {
 		dashboard.getLocalActivityManager().startActivity(tag, intent);
 		shadowOf(Looper.getMainLooper()).idle();
 		return dashboard.getLocalActivityManager().getActivity(tag);
+	}
+
+	/**
+	 * Logs on as the user types it on the logon screen, and opens the dashboard it starts.
+	 */
+	protected DashboardActivity logOn(String username, String password) {
+		Activity login = Robolectric.buildActivity(LoginBasicAuthActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.logon_input_username)).setText(username);
+		((EditText) login.findViewById(R.id.logon_input_password)).setText(password);
+		((EditText) login.findViewById(R.id.logon_input_server)).setText(server.url());
+		login.findViewById(R.id.logon_btn_logon).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(DashboardActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+	}
+
+	/**
+	 * Opens the fileservers tab of the dashboard and waits for its list.
+	 */
+	protected static FileserversActivity openFileservers(DashboardActivity dashboard) {
+		ActivityGroup group = (ActivityGroup) startTab(dashboard, dashboard.getString(R.string.title_btn_fileservers));
+		FileserversActivity fileservers = (FileserversActivity) group.getLocalActivityManager().getActivity("fileservers");
+		waitFor(() -> ((ListView) fileservers.findViewById(R.id.server_list)).getAdapter() != null);
+		return fileservers;
 	}
 }
