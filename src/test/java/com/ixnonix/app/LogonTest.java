@@ -1,19 +1,109 @@
 package com.ixnonix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
-import com.ixnonix.app.activities.FileserversActivity;
+import com.ixnonix.app.activities.DashboardActivity;
+import com.ixnonix.app.activities.LoginBasicAuthActivity;
+import com.ixnonix.app.activities.OfflineDashboard;
+import com.ixnonix.app.api.APIController;
+import com.ixnonix.app.manager.SessionManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LogonTest extends AppTestCase {
 
+	private Activity login;
+	private String url;
+
+	private Intent logOnAs(String username, String password, boolean remember) {
+		login = Robolectric.buildActivity(LoginBasicAuthActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.logon_input_username)).setText(username);
+		((EditText) login.findViewById(R.id.logon_input_password)).setText(password);
+		((EditText) login.findViewById(R.id.logon_input_server)).setText(url != null ? url : server.url());
+		((CheckBox) login.findViewById(R.id.logon_chb_remember)).setChecked(remember);
+		login.findViewById(R.id.logon_btn_logon).performClick();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || isError(ShadowAlertDialog.getLatestAlertDialog()));
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	private static SharedPreferences preferences(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	static boolean isError(AlertDialog dialog) {
+		return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+	}
+
+	static void assertError(int title, int message) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		Context context = RuntimeEnvironment.getApplication();
+		assertEquals(context.getString(title), shadowOf(dialog).getTitle().toString());
+		assertEquals(context.getString(message), shadowOf(dialog).getMessage().toString());
+	}
+
 	@Test
-	public void logsOnToTheDashboard() {
+	public void logsOnWithTheDomainUpperCasedAndRemembersTheLogon() {
 		server.createAccount("ann@example.com", "secret1", "Ann", "Lee");
-		FileserversActivity fileservers = openFileservers(logOn("ann@example.com", "secret1"));
-		assertEquals(1, ((ListView) fileservers.findViewById(R.id.server_list)).getAdapter().getCount());
+		Intent dashboard = logOnAs("ann@example.com", "secret1", true);
+
+		assertEquals(DashboardActivity.class.getName(), dashboard.getComponent().getClassName());
+		assertEquals("ann@EXAMPLE.COM", SessionManager.getInstance().getSessionUsername());
+		assertEquals("ann@example.com", SessionManager.getInstance().getSessionEmail());
+		assertNotNull(SessionManager.getInstance().getSessionToken());
+		assertEquals("ann@EXAMPLE.COM", preferences("LOGON").getString("username", null));
+		assertEquals("ann@example.com", preferences("LOGON").getString("email", null));
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheServersError() {
+		server.createAccount("ann@example.com", "secret1", "Ann", "Lee");
+		assertNull(logOnAs("ann@example.com", "wrong12", false));
+		assertError(R.string.err_4_invalid, R.string.err_4001);
+		assertFalse(preferences("LOGON").contains("username"));
+	}
+
+	@Test
+	public void logsOnOfflineWithThePasswordOfTheLastOnlineLogon() {
+		server.createAccount("ann@example.com", "secret1", "Ann", "Lee");
+		logOnAs("ann@example.com", "secret1", false);
+		url = server.url();
+		server.stop();
+
+		assertNull(logOnAs("ann@example.com", "secret2", false));
+		assertError(R.string.err_0_connection, R.string.err_0_tryagain);
+
+		Intent offline = logOnAs("ann@example.com", "secret1", false);
+		assertEquals(OfflineDashboard.class.getName(), offline.getComponent().getClassName());
+	}
+
+	@Test
+	public void anExpiredSessionIsRestartedWithTheSavedLogon() {
+		server.createAccount("ann@example.com", "secret1", "Ann", "Lee");
+		DashboardActivity dashboard = logOn("ann@example.com", "secret1");
+		String token = SessionManager.getInstance().getSessionToken();
+		assertEquals(1, APIController.Logout(token).getStatus());
+
+		ListView list = (ListView) openFileservers(dashboard).findViewById(R.id.server_list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(!token.equals(SessionManager.getInstance().getSessionToken()));
 	}
 }
