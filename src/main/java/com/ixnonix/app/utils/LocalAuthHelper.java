@@ -9,6 +9,7 @@ import com.ixnonix.app.api.call.BasicApiCall;
 import com.ixnonix.app.api.call.Param;
 import com.ixnonix.app.xml.XmlParser;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -68,8 +69,8 @@ public class LocalAuthHelper {
 			return false;
 		try {
 			byte[] bytes = new byte[(int) certificate.length()];
-			FileInputStream in = new FileInputStream(certificate);
-			in.read(bytes);
+			DataInputStream in = new DataInputStream(new FileInputStream(certificate));
+			in.readFully(bytes);
 			in.close();
 			Document doc = XmlParser.StringToDocument(new String(bytes, "UTF-8"));
 			return hash(getValue(doc, "Salt") + password).equalsIgnoreCase(getValue(doc, "Hash"));
