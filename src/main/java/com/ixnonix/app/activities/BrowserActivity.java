@@ -58,7 +58,15 @@ public class BrowserActivity extends IxnonixActivity {
 			}
 		});
 		registerForContextMenu(listView);
+	}
 
+	/**
+	 * Lists the folder each time the screen shows: the group shows an open folder again, after a
+	 * rename or delete, without creating it anew.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
 		new ListTask().execute();
 	}
 

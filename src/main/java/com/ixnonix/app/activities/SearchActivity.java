@@ -100,8 +100,8 @@ public class SearchActivity extends IxnonixActivity {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 				loading.setVisibility(View.VISIBLE);
-				searchPattern = s.toString();
-				if (s.length() > 0) {
+				searchPattern = s.toString().trim();
+				if (searchPattern.length() > 0) {
 					// params[0] is the folder to search from and params[1] is the trimmed pattern.
 					// SearchTask passes both on in that order.
 					new SearchTask().execute(path, searchedit.getText()

@@ -98,6 +98,7 @@ public class BrowserAdapter extends AbstactListAdapter {
 				holder = (BrowseHolder) convertView.getTag();
 			}
 
+			holder.date.setTextColor(context.getResources().getColor(R.color.black));
 			// display folder or file
 			if (fileinfo.isFolder()) {
 				// display folder details
