@@ -68,6 +68,7 @@ public class FileserverPropertiesActivity extends IxnonixActivity {
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// Sends the new state as "true" or "false". This fires on every change,
 					// including setChecked calls made by later initViews runs.
+					fs.setOpenEmail2Folder(isChecked);
 					new GlobalSettingsTask().execute(fs.getName(), Boolean.toString(isChecked));
 					
 				}

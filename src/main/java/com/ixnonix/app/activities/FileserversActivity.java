@@ -219,7 +219,7 @@ public class FileserversActivity extends IxnonixActivity {
 		{
 			Intent intent = new Intent(getApplicationContext(), FileserverPropertiesActivity.class);
 			intent.putExtra("properties", (Serializable) listServers.get((int) info.id));
-			startActivityForResult(intent, SUBACTIVITY_FILESERVERPROP);
+			getParent().startActivityForResult(intent, SUBACTIVITY_FILESERVERPROP);
 		}
 		else if(action.equalsIgnoreCase(getResources().getString(R.string.delete)) )
 		{
