@@ -160,8 +160,12 @@ public class FileCache {
 	 * The bytes that the cached files take.
 	 */
 	public synchronized long getSize() {
+		return getSize(getCachedFiles(false));
+	}
+
+	private static long getSize(List<CachedFile> files) {
 		long size = 0;
-		for (CachedFile file : getCachedFiles(false))
+		for (CachedFile file : files)
 			size += file.getSize();
 		return size;
 	}
@@ -182,9 +186,10 @@ public class FileCache {
 	 * until the cache fits its limit.
 	 */
 	private synchronized void keepToLimit(CachedFile keep) {
-		long size = getSize();
 		List<CachedFile> files = getCachedFiles(false);
-		for (int i = files.size() - 1; i >= 0 && size > getLimit(); i--) {
+		long size = getSize(files);
+		long limit = getLimit();
+		for (int i = files.size() - 1; i >= 0 && size > limit; i--) {
 			CachedFile file = files.get(i);
 			if (file.isAvailableOffline() || (keep != null && file.getFile().equals(keep.getFile())))
 				continue;

@@ -7,6 +7,7 @@ import com.ixnonix.app.api.APIConnector;
 import com.ixnonix.app.api.APIController;
 import com.ixnonix.app.api.call.BasicApiCall;
 import com.ixnonix.app.api.call.Param;
+import com.ixnonix.app.api.response.BasicApiResponse;
 import com.ixnonix.app.xml.XmlParser;
 
 import java.io.DataInputStream;
@@ -50,7 +51,7 @@ public class LocalAuthHelper {
 			if (response == null)
 				return;
 			String xml = EntityUtils.toString(response.getEntity(), "UTF-8");
-			if (!"1".equals(getValue(XmlParser.StringToDocument(xml), "Status")))
+			if (!"1".equals(BasicApiResponse.getValue(XmlParser.StringToDocument(xml), "Status")))
 				return;
 			FileOutputStream out = new FileOutputStream(getCertificate(user, context));
 			out.write(xml.getBytes("UTF-8"));
@@ -73,15 +74,11 @@ public class LocalAuthHelper {
 			in.readFully(bytes);
 			in.close();
 			Document doc = XmlParser.StringToDocument(new String(bytes, "UTF-8"));
-			return hash(getValue(doc, "Salt") + password).equalsIgnoreCase(getValue(doc, "Hash"));
+			return hash(BasicApiResponse.getValue(doc, "Salt") + password).equalsIgnoreCase(BasicApiResponse.getValue(doc, "Hash"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}
-	}
-
-	private static String getValue(Document doc, String tagName) {
-		return doc.getElementsByTagName(tagName).item(0).getTextContent();
 	}
 
 	private static String hash(String text) throws Exception {

@@ -49,13 +49,20 @@ public class IxnonixActivity extends Activity {
 	}
 
 	/**
-	 * Makes dialog 1 or 5, or returns null for other ids. Screens embedded in a tab or an
-	 * ActivityGroup show their dialogs on the outermost activity, which has a window of its own.
+	 * The outermost activity, which has a window of its own: screens embedded in a tab or an
+	 * ActivityGroup show their dialogs on it.
+	 */
+	public static Activity getHost(Activity activity) {
+		while (activity.getParent() != null)
+			activity = activity.getParent();
+		return activity;
+	}
+
+	/**
+	 * Makes dialog 1 or 5, or returns null for other ids.
 	 */
 	public static Dialog createDialog(final Activity activity, int id) {
-		Activity host = activity;
-		while (host.getParent() != null)
-			host = host.getParent();
+		Activity host = getHost(activity);
 		switch (id) {
 		case 1:
 			ProgressDialog progress = new ProgressDialog(host);

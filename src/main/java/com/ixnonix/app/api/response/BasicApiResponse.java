@@ -34,7 +34,7 @@ public class BasicApiResponse {
 	/**
 	 * The text of the first element with that name, or null when there is none.
 	 */
-	protected static String getValue(Document doc, String tagName) {
+	public static String getValue(Document doc, String tagName) {
 		NodeList nodes = doc.getElementsByTagName(tagName);
 		if (nodes.getLength() == 0)
 			return null;

@@ -89,7 +89,7 @@ public class DownloadTask extends AsyncTask<FileInfo, Void, File> {
 
 	/**
 	 * Offers a file to the apps that can show it, or says that there is none, on the outermost
-	 * activity as IxnonixActivity's dialogs (an embedded one has no window token of its own).
+	 * activity (an embedded one has no window token of its own).
 	 */
 	public static void view(Activity activity, File file) {
 		String name = file.getName();
@@ -99,9 +99,7 @@ public class DownloadTask extends AsyncTask<FileInfo, Void, File> {
 		try {
 			activity.startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			while (activity.getParent() != null)
-				activity = activity.getParent();
-			new AlertDialog.Builder(activity).setTitle(R.string.download_could_not_detect_viewer_title)
+			new AlertDialog.Builder(IxnonixActivity.getHost(activity)).setTitle(R.string.download_could_not_detect_viewer_title)
 					.setMessage(R.string.download_could_not_detect_viewer_message).setPositiveButton(R.string.dialog_ok, null).show();
 		}
 	}
