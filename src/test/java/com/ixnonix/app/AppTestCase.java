@@ -1,15 +1,26 @@
 package com.ixnonix.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.ixnonix.app.activities.DashboardActivity;
 import com.ixnonix.app.activities.FileserversActivity;
@@ -20,6 +31,9 @@ import com.ixnonix.app.manager.ApplicationManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,7 +41,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StubServer;
 
@@ -87,16 +104,90 @@ public abstract class AppTestCase {
 	}
 
 	/**
-	 * Logs on as the user types it on the logon screen, and opens the dashboard it starts.
+	 * Logs on as the user types it on the logon screen; returns the screen it starts, or null when
+	 * it shows an error instead.
 	 */
-	protected DashboardActivity logOn(String username, String password) {
+	protected static Intent typeLogon(String username, String password, String serverUrl, boolean remember) {
 		Activity login = Robolectric.buildActivity(LoginBasicAuthActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.logon_input_username)).setText(username);
 		((EditText) login.findViewById(R.id.logon_input_password)).setText(password);
-		((EditText) login.findViewById(R.id.logon_input_server)).setText(server.url());
+		((EditText) login.findViewById(R.id.logon_input_server)).setText(serverUrl);
+		((CheckBox) login.findViewById(R.id.logon_chb_remember)).setChecked(remember);
 		login.findViewById(R.id.logon_btn_logon).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(DashboardActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || isError(ShadowAlertDialog.getLatestAlertDialog()));
+		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/**
+	 * Logs on as the user types it on the logon screen, and opens the dashboard it starts.
+	 */
+	protected DashboardActivity logOn(String username, String password) {
+		return Robolectric.buildActivity(DashboardActivity.class, typeLogon(username, password, server.url(), false)).setup().get();
+	}
+
+	static boolean isError(AlertDialog dialog) {
+		return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
+	}
+
+	/**
+	 * The message of the dialog showing, or null.
+	 */
+	protected static String shownError() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	static void assertError(int title, int message) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		assertEquals(RuntimeEnvironment.getApplication().getString(title), shadowOf(dialog).getTitle().toString());
+		assertEquals(RuntimeEnvironment.getApplication().getString(message), shadowOf(dialog).getMessage().toString());
+	}
+
+	/**
+	 * Sets a policy as an online logon saves it on the device.
+	 */
+	protected static void policy(String key, boolean value) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDeviceControlSettings", 0).edit().putBoolean(key, value).commit();
+		ApplicationManager.getInstance().loadPolicySettings();
+	}
+
+	/**
+	 * Waits until the screens' background tasks, and what they hand to the main thread, are done.
+	 */
+	protected static void finishTasks() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	/**
+	 * The titles that a list row's context menu offers.
+	 */
+	protected static List<String> contextMenu(Activity activity, View list, int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(null, position, position));
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++)
+			titles.add(menu.getItem(i).getTitle().toString());
+		return titles;
+	}
+
+	/**
+	 * Picks the context menu item with that title on a list row, as the user does.
+	 */
+	protected static void choose(Activity activity, String title, final int position) {
+		RoboMenuItem item = new RoboMenuItem() {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		};
+		item.setTitle(title);
+		activity.onContextItemSelected(item);
+	}
+
+	protected static void choose(Activity activity, int title, int position) {
+		choose(activity, activity.getString(title), position);
 	}
 
 	/**

@@ -14,7 +14,6 @@ import com.ixnonix.app.activities.DashboardActivity;
 import com.ixnonix.app.activities.LoginBasicAuthActivity;
 import com.ixnonix.app.activities.OfflineDashboard;
 import com.ixnonix.app.api.APIController;
-import com.ixnonix.app.manager.ApplicationManager;
 import com.ixnonix.app.manager.SessionManager;
 
 import java.time.Duration;
@@ -50,9 +49,8 @@ public class DashboardTest extends AppTestCase {
 		server.createAccount("ann@example.com", "secret1", "Ann", "Lee");
 		assertEquals(5, tabCount(logOn("ann@example.com", "secret1")));
 
-		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDeviceControlSettings", 0).edit()
-				.putBoolean("allow_accountinfo", false).putBoolean("allow_theftguard", false).commit();
-		ApplicationManager.getInstance().loadPolicySettings();
+		policy("allow_accountinfo", false);
+		policy("allow_theftguard", false);
 		assertEquals(3, tabCount(Robolectric.buildActivity(DashboardActivity.class).setup().get()));
 	}
 

@@ -12,13 +12,10 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -27,7 +24,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.ixnonix.app.activities.BrowserActivity;
 import com.ixnonix.app.activities.DashboardActivity;
 import com.ixnonix.app.activities.FileserversActivity;
@@ -41,16 +37,13 @@ import com.ixnonix.app.utils.ErrorUtil;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -129,30 +122,9 @@ public class FilesTest extends AppTestCase {
 		return row(activity, position).findViewById(R.id.browse_icon_favorite).getVisibility();
 	}
 
-	/** The titles of a row's context menu. */
-	private static List<String> menu(Activity activity, int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		activity.onCreateContextMenu(menu, list(activity), new AdapterView.AdapterContextMenuInfo(null, position, position));
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < menu.size(); i++)
-			titles.add(menu.getItem(i).getTitle().toString());
-		return titles;
-	}
-
-	private static void choose(Activity activity, int position, int title) {
-		RoboMenuItem item = new RoboMenuItem() {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, position);
-			}
-		};
-		item.setTitle(activity.getString(title));
-		activity.onContextItemSelected(item);
-	}
-
 	/** Renames the first search result in the dialog the app shows. */
 	private static void rename(SearchActivity search, String name) {
-		choose(search, 0, R.string.context_renameFile);
+		choose(search, R.string.context_renameFile, 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) ((LinearLayout) shadowOf(dialog).getView()).getChildAt(0)).setText(name);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -170,18 +142,6 @@ public class FilesTest extends AppTestCase {
 	private static File viewed(Activity activity) {
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		return new File(shadowOf(activity).getNextStartedActivity().getData().getPath());
-	}
-
-	private static String shownError() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
-
-	/** Lets every AsyncTask started so far finish and deliver its result. */
-	private static void finishTasks() {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		waitFor(() -> done.getCount() == 0);
 	}
 
 	@Test
@@ -239,15 +199,15 @@ public class FilesTest extends AppTestCase {
 	@Test
 	public void keepsAFileOfflineAndDropsTheMarkAgain() throws Exception {
 		BrowserActivity browser = openRoot();
-		assertEquals(List.of(browser.getString(R.string.context_saveOffline)), menu(browser, 2));
-		choose(browser, 2, R.string.context_saveOffline);
+		assertEquals(List.of(browser.getString(R.string.context_saveOffline)), contextMenu(browser, list(browser), 2));
+		choose(browser, R.string.context_saveOffline, 2);
 		viewed(browser);
 		assertEquals(View.VISIBLE, marker(browser, 2));
 		Activity favorites = startTab(dashboard, dashboard.getString(R.string.title_btn_offline_files_list));
 		assertEquals(1, ((ListView) favorites.findViewById(R.id.favoriteslist)).getAdapter().getCount());
 
-		assertEquals(List.of(browser.getString(R.string.context_doNotSaveOffline)), menu(browser, 2));
-		choose(browser, 2, R.string.context_doNotSaveOffline);
+		assertEquals(List.of(browser.getString(R.string.context_doNotSaveOffline)), contextMenu(browser, list(browser), 2));
+		choose(browser, R.string.context_doNotSaveOffline, 2);
 		assertEquals(View.INVISIBLE, marker(browser, 2));
 		assertTrue(FileCache.getFileCache().getCachedFiles(true).isEmpty());
 	}
@@ -297,14 +257,14 @@ public class FilesTest extends AppTestCase {
 	public void renamesAFileAndDeletesAFolderFromTheSearchThenShowsTheRoot() throws Exception {
 		BrowserActivity browser = openRoot();
 		SearchActivity search = search(browser, "notes");
-		assertTrue(menu(search, 0).contains(search.getString(R.string.context_renameFile)));
+		assertTrue(contextMenu(search, list(search), 0).contains(search.getString(R.string.context_renameFile)));
 		rename(search, "memo.txt");
 		waitFor(() -> current(browser) == browser && "memo.txt".equals(name(browser, 2)));
 		assertEquals(List.of("manual.pdf", "memo.txt", "photo.png", "reports"), List.of(new File(root, "").list()).stream().sorted().toList());
 
 		search = search(browser, "report");
-		assertTrue(menu(search, 0).contains(search.getString(R.string.context_deleteFolder)));
-		choose(search, 0, R.string.context_deleteFolder);
+		assertTrue(contextMenu(search, list(search), 0).contains(search.getString(R.string.context_deleteFolder)));
+		choose(search, R.string.context_deleteFolder, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> current(browser) == browser && count(browser) == 3);
 		assertFalse(new File(root, "reports").exists());
@@ -320,7 +280,7 @@ public class FilesTest extends AppTestCase {
 	}
 
 	private static SendLinkActivity sendLink(SearchActivity search, int title, String email) {
-		choose(search, 0, title);
+		choose(search, title, 0);
 		SendLinkActivity send = Robolectric.buildActivity(SendLinkActivity.class, shadowOf(search).getNextStartedActivity()).setup().get();
 		((EditText) send.findViewById(R.id.sendlink_edit_emailto)).setText(email);
 		return send;
@@ -366,7 +326,7 @@ public class FilesTest extends AppTestCase {
 		bob.allowFolderLink = true;
 		server.fileservers().get(0).users.add(bob);
 		SearchActivity search = search(openRoot("bob@example.com", "secret2"), "report");
-		assertEquals(List.of(search.getString(R.string.context_sendFolderLink)), menu(search, 0));
+		assertEquals(List.of(search.getString(R.string.context_sendFolderLink)), contextMenu(search, list(search), 0));
 		SendLinkActivity send = sendLink(search, R.string.context_sendFolderLink, "cy@example.com");
 		CheckBox readWrite = (CheckBox) send.findViewById(R.id.folderlink_chb_readwrite);
 		assertFalse(readWrite.isEnabled() || readWrite.isChecked());

@@ -9,20 +9,15 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.ComponentCaller;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.ixnonix.app.activities.BrowserActivity;
 import com.ixnonix.app.activities.DashboardActivity;
 import com.ixnonix.app.activities.FileserverPropertiesActivity;
@@ -32,20 +27,17 @@ import com.ixnonix.app.activities.InviteFileserverActivity;
 import com.ixnonix.app.activities.NewFileserverActivity;
 import com.ixnonix.app.activities.ReinviteActivity;
 import com.ixnonix.app.api.APIController;
-import com.ixnonix.app.manager.ApplicationManager;
 import com.ixnonix.app.manager.SessionManager;
+import com.ixnonix.app.utils.ErrorUtil;
 import com.ixnonix.app.types.Extra;
 import com.ixnonix.app.types.FileServerUser;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -103,11 +95,6 @@ public class FileserversTest extends AppTestCase {
 			;
 	}
 
-	private static void policy(String key, boolean value) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDeviceControlSettings", 0).edit().putBoolean(key, value).commit();
-		ApplicationManager.getInstance().loadPolicySettings();
-	}
-
 	private ListView list() {
 		return (ListView) screen.findViewById(R.id.server_list);
 	}
@@ -129,54 +116,14 @@ public class FileserversTest extends AppTestCase {
 		return shadowOf(((ImageView) row.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId();
 	}
 
-	/** A context menu item as the user picks it on a row. */
-	private static MenuItem item(String title, final int position) {
-		return new RoboMenuItem() {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return new AdapterView.AdapterContextMenuInfo(null, position, position);
-			}
-		}.setTitle(title);
-	}
-
-	private static void pick(Activity a, int titleId, int position) {
-		a.onContextItemSelected(item(a.getString(titleId), position));
-	}
-
-	/** The titles a row's context menu offers. */
-	private static List<String> menuOf(Activity a, ListView lv, int position) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(a);
-		a.onCreateContextMenu(menu, lv, new AdapterView.AdapterContextMenuInfo(null, position, position));
-		List<String> titles = new ArrayList<>();
-		for (int i = 0; i < menu.size(); i++)
-			titles.add(menu.getItem(i).getTitle().toString());
-		return titles;
-	}
-
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	private static String dialogMessage() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d != null && d.isShowing() ? String.valueOf(shadowOf(d).getMessage()) : null;
-	}
-
 	private static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Waits until the screens' background calls, and what they hand to the main thread, are done. */
-	private static void settle() {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
-	}
-
-	private static String err(int status) {
-		return RuntimeEnvironment.getApplication().getString(RuntimeEnvironment.getApplication().getResources()
-				.getIdentifier("err_" + status, "string", RuntimeEnvironment.getApplication().getPackageName()));
 	}
 
 	/**
@@ -215,7 +162,7 @@ public class FileserversTest extends AppTestCase {
 
 		int write = pos("Write");
 		list().performItemClick(null, write, write);
-		assertEquals(String.format(screen.getString(R.string.server_notpaid), "Team Fileserver"), dialogMessage());
+		assertEquals(String.format(screen.getString(R.string.server_notpaid), "Team Fileserver"), shownError());
 		assertEquals(screen, group.getLocalActivityManager().getCurrentActivity());
 
 		int paid = pos("Own");
@@ -259,7 +206,7 @@ public class FileserversTest extends AppTestCase {
 
 		NewFileserverActivity add = start(NewFileserverActivity.class, new Intent(group, NewFileserverActivity.class));
 		add.findViewById(R.id.btn_createnewserver).performClick();
-		waitFor(() -> err(3001).equals(dialogMessage()));
+		waitFor(() -> ErrorUtil.getError(3001)[1].equals(shownError()));
 		assertFalse(add.isFinishing());
 		assertEquals(2, server.fileservers().size());
 	}
@@ -273,16 +220,16 @@ public class FileserversTest extends AppTestCase {
 		open(ANN);
 		String invite = screen.getString(R.string.context_inviteguest), props = screen.getString(R.string.properties),
 				delete = screen.getString(R.string.delete);
-		assertEquals(List.of("Upgrade", delete), menuOf(screen, list(), pos("Ann Lee")));
-		assertEquals(List.of(invite, props, delete), menuOf(screen, list(), pos("Own")));
-		assertEquals(List.of(), menuOf(screen, list(), pos("Unpaid")));
-		assertEquals(List.of(props), menuOf(screen, list(), pos("Guest")));
+		assertEquals(List.of("Upgrade", delete), contextMenu(screen, list(), pos("Ann Lee")));
+		assertEquals(List.of(invite, props, delete), contextMenu(screen, list(), pos("Own")));
+		assertEquals(List.of(), contextMenu(screen, list(), pos("Unpaid")));
+		assertEquals(List.of(props), contextMenu(screen, list(), pos("Guest")));
 		policy("allow_deleteworkspace", false);
-		assertEquals(List.of(invite, props), menuOf(screen, list(), pos("Own")));
+		assertEquals(List.of(invite, props), contextMenu(screen, list(), pos("Own")));
 	}
 
 	private InviteFileserverActivity inviteScreen(String label) {
-		pick(screen, R.string.context_inviteguest, pos(label));
+		choose(screen, R.string.context_inviteguest, pos(label));
 		return start(InviteFileserverActivity.class, shadowOf((Activity) group).getNextStartedActivity());
 	}
 
@@ -314,7 +261,7 @@ public class FileserversTest extends AppTestCase {
 		InviteFileserverActivity invite = inviteScreen("Own");
 		((EditText) invite.findViewById(R.id.invite_edit_emailto)).setText("carl.example.com");
 		invite.findViewById(R.id.invite_btn_send).performClick();
-		waitFor(() -> err(4002).equals(dialogMessage()));
+		waitFor(() -> ErrorUtil.getError(4002)[1].equals(shownError()));
 		assertFalse(invite.isFinishing());
 		assertTrue(invite.findViewById(R.id.invite_btn_send).isEnabled());
 		assertEquals(1, server.fileserver(fs).users.size());
@@ -324,10 +271,10 @@ public class FileserversTest extends AppTestCase {
 
 	/** Opens Properties from the list's context menu, as the group starts it, once its data is in. */
 	private FileserverPropertiesActivity properties(String label) {
-		pick(screen, R.string.properties, pos(label));
+		choose(screen, R.string.properties, pos(label));
 		propsStarted = shadowOf((Activity) group).getNextStartedActivityForResult();
 		FileserverPropertiesActivity p = start(FileserverPropertiesActivity.class, propsStarted.intent);
-		settle();
+		finishTasks();
 		return p;
 	}
 
@@ -348,7 +295,7 @@ public class FileserversTest extends AppTestCase {
 		assertEquals("Pending", text(guests(p), 1, R.id.guest_type));
 		assertEquals(View.VISIBLE, p.findViewById(R.id.fsp_e2f).getVisibility());
 		p.findViewById(R.id.fs_prop_e2f).performClick();
-		settle();
+		finishTasks();
 		assertTrue(server.fileserver(fs).openEmail2Folder);
 		assertTrue(((CheckBox) properties("Own").findViewById(R.id.fs_prop_e2f)).isChecked());
 	}
@@ -376,7 +323,7 @@ public class FileserversTest extends AppTestCase {
 		assertNull(shadowOf(p).getNextStartedActivityForResult());
 		CheckBox e2f = (CheckBox) p.findViewById(R.id.fs_prop_e2f);
 		e2f.performClick();
-		settle();
+		finishTasks();
 
 		guests(p).performItemClick(null, 1, 1);
 		IntentForResult edit = shadowOf(p).getNextStartedActivityForResult();
@@ -395,7 +342,7 @@ public class FileserversTest extends AppTestCase {
 		assertTrue(server.fileserver(fs).openEmail2Folder);
 
 		shadowOf(p).receiveResult(edit.intent, shadowOf(g).getResultCode(), shadowOf(g).getResultIntent());
-		settle();
+		finishTasks();
 		assertTrue(e2f.isChecked());
 		assertTrue(server.fileserver(fs).openEmail2Folder);
 		guests(p).performItemClick(null, 1, 1);
@@ -412,12 +359,12 @@ public class FileserversTest extends AppTestCase {
 		open(ANN);
 		FileserverPropertiesActivity p = properties("Own");
 		String remove = p.getString(R.string.fileserver_guest_action_remove);
-		assertEquals(List.of(), menuOf(p, guests(p), 0));
-		assertEquals(List.of(remove, p.getString(R.string.fileserver_guest_action_reinvite)), menuOf(p, guests(p), 1));
-		assertEquals(List.of(remove), menuOf(p, guests(p), 2));
-		pick(p, R.string.fileserver_guest_action_remove, 1);
+		assertEquals(List.of(), contextMenu(p, guests(p), 0));
+		assertEquals(List.of(remove, p.getString(R.string.fileserver_guest_action_reinvite)), contextMenu(p, guests(p), 1));
+		assertEquals(List.of(remove), contextMenu(p, guests(p), 2));
+		choose(p, R.string.fileserver_guest_action_remove, 1);
 		confirm();
-		settle();
+		finishTasks();
 		assertNull(server.fileserver(fs).user(CARL));
 		assertEquals(2, guests(p).getAdapter().getCount());
 		assertEquals("Bob Ray", text(guests(p), 1, R.id.guest_name));
@@ -431,7 +378,7 @@ public class FileserversTest extends AppTestCase {
 		guest(fs, CARL, "ReadOnly", false).invitations = 1;
 		open(ANN);
 		FileserverPropertiesActivity p = properties("Own");
-		pick(p, R.string.fileserver_guest_action_reinvite, 1);
+		choose(p, R.string.fileserver_guest_action_reinvite, 1);
 		return start(ReinviteActivity.class, shadowOf(p).getNextStartedActivity());
 	}
 
@@ -456,7 +403,7 @@ public class FileserversTest extends AppTestCase {
 		ReinviteActivity r = reinviteScreen(fs);
 		server.createAccount(CARL, PW, "Carl", "Fox");
 		r.findViewById(R.id.invite_btn_send).performClick();
-		waitFor(() -> err(4007).equals(dialogMessage()));
+		waitFor(() -> ErrorUtil.getError(4007)[1].equals(shownError()));
 		assertFalse(r.isFinishing());
 		assertEquals(1, server.fileserver(fs).user(CARL).invitations);
 	}
@@ -466,7 +413,7 @@ public class FileserversTest extends AppTestCase {
 		String fs = team(ANN, "Own", true);
 		open(ANN);
 		Object old = list().getAdapter();
-		pick(screen, R.string.delete, pos("Own"));
+		choose(screen, R.string.delete, pos("Own"));
 		confirm();
 		refreshed(old);
 		assertNull(server.fileserver(fs));
@@ -479,10 +426,10 @@ public class FileserversTest extends AppTestCase {
 		server.markPaid(server.fileservers().get(0).name);
 		String other = team(ANN, "Other", false);
 		open(ANN);
-		screen.onContextItemSelected(item("Upgrade", pos("Ann Lee")));
-		assertEquals(screen.getString(R.string.payed_upgrade), dialogMessage());
+		choose(screen, "Upgrade", pos("Ann Lee"));
+		assertEquals(screen.getString(R.string.payed_upgrade), shownError());
 		confirm();
-		waitFor(() -> err(5001).equals(dialogMessage()));
+		waitFor(() -> ErrorUtil.getError(5001)[1].equals(shownError()));
 		assertFalse(server.fileserver(other).paid);
 		assertEquals(R.drawable.vault_owner_disabled, icon("Other"));
 	}

@@ -48,7 +48,7 @@ public class LoginActivityTest extends AppTestCase {
 		((EditText) login.findViewById(R.id.logon_input_email)).setText(email);
 		((EditText) login.findViewById(R.id.logon_input_password)).setText("secret1");
 		login.findViewById(R.id.logon_btn_logon).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || LogonTest.isError(ShadowAlertDialog.getLatestAlertDialog()));
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || isError(ShadowAlertDialog.getLatestAlertDialog()));
 		return shadowOf(login).getNextStartedActivity();
 	}
 
@@ -63,7 +63,7 @@ public class LoginActivityTest extends AppTestCase {
 	@Test
 	public void anUnknownAccountIsRefused() {
 		assertNull(logOnWithSaml("nobody@example.com"));
-		LogonTest.assertError(R.string.err_4_invalid, R.string.err_4001);
+		assertError(R.string.err_4_invalid, R.string.err_4001);
 	}
 
 	private static void type(Activity activity, int id, String text) {

@@ -5,59 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixnonix.app.activities.DashboardActivity;
-import com.ixnonix.app.activities.LoginBasicAuthActivity;
 import com.ixnonix.app.activities.OfflineDashboard;
 import com.ixnonix.app.api.APIController;
 import com.ixnonix.app.manager.SessionManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LogonTest extends AppTestCase {
 
-	private Activity login;
 	private String url;
 
 	private Intent logOnAs(String username, String password, boolean remember) {
-		login = Robolectric.buildActivity(LoginBasicAuthActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.logon_input_username)).setText(username);
-		((EditText) login.findViewById(R.id.logon_input_password)).setText(password);
-		((EditText) login.findViewById(R.id.logon_input_server)).setText(url != null ? url : server.url());
-		((CheckBox) login.findViewById(R.id.logon_chb_remember)).setChecked(remember);
-		login.findViewById(R.id.logon_btn_logon).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || isError(ShadowAlertDialog.getLatestAlertDialog()));
-		return shadowOf(login).getNextStartedActivity();
+		return typeLogon(username, password, url != null ? url : server.url(), remember);
 	}
 
 	private static SharedPreferences preferences(String name) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
-	}
-
-	static boolean isError(AlertDialog dialog) {
-		return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog);
-	}
-
-	static void assertError(int title, int message) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(dialog);
-		Context context = RuntimeEnvironment.getApplication();
-		assertEquals(context.getString(title), shadowOf(dialog).getTitle().toString());
-		assertEquals(context.getString(message), shadowOf(dialog).getMessage().toString());
 	}
 
 	@Test

@@ -7,19 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.text.format.Formatter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.ixnonix.app.activities.DashboardActivity;
-import com.ixnonix.app.activities.LoginBasicAuthActivity;
 import com.ixnonix.app.activities.OfflineDashboard;
 import com.ixnonix.app.api.APIController;
 import com.ixnonix.app.caching.FileCache;
@@ -36,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The tabs of the dashboards: the offline lists, the account, theftguard, the cache settings, and
@@ -85,22 +81,11 @@ public class OfflineTabsTest extends AppTestCase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	private static String latestDialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
-
 	/**
 	 * Logs on while the server is down, which opens the offline dashboard.
 	 */
 	private OfflineDashboard logOnOffline(String username, String password) {
-		Activity login = Robolectric.buildActivity(LoginBasicAuthActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.logon_input_username)).setText(username);
-		((EditText) login.findViewById(R.id.logon_input_password)).setText(password);
-		((EditText) login.findViewById(R.id.logon_input_server)).setText(url);
-		login.findViewById(R.id.logon_btn_logon).performClick();
-		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		Intent next = shadowOf(login).getNextStartedActivity();
+		Intent next = typeLogon(username, password, url, false);
 		assertEquals(OfflineDashboard.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(OfflineDashboard.class, next).setup().get();
 	}
@@ -128,7 +113,7 @@ public class OfflineTabsTest extends AppTestCase {
 		Activity favorites = startTab(dashboard, tab(R.string.title_btn_offline_files_list));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		assertNull(open((ListView) favorites.findViewById(R.id.favoriteslist), 0));
-		assertEquals(tab(R.string.download_could_not_detect_viewer_message), latestDialogMessage());
+		assertEquals(tab(R.string.download_could_not_detect_viewer_message), shownError());
 	}
 
 	@Test
@@ -156,7 +141,7 @@ public class OfflineTabsTest extends AppTestCase {
 		ListView list = (ListView) cached.findViewById(R.id.offlinebrowselist);
 		assertTrue(gone.getFile().delete());
 		assertNull(open(list, 0));
-		assertEquals(tab(R.string.err_exception), latestDialogMessage());
+		assertEquals(tab(R.string.err_exception), shownError());
 
 		dashboard.getLocalActivityManager().dispatchPause(false);
 		dashboard.getLocalActivityManager().dispatchResume();
@@ -181,7 +166,7 @@ public class OfflineTabsTest extends AppTestCase {
 		APIController.Logout(SessionManager.getInstance().getSessionToken());
 		Activity account = startTab(dashboard, tab(R.string.title_btn_account));
 		String expired = RuntimeEnvironment.getApplication().getString(dashboard.getResources().getIdentifier("err_4004", "string", dashboard.getPackageName()));
-		waitFor(() -> expired.equals(latestDialogMessage()));
+		waitFor(() -> expired.equals(shownError()));
 		assertEquals("", text(account, R.id.txt_account_fullname));
 	}
 
