@@ -72,6 +72,7 @@ public class LogonTest extends AppTestCase {
 		DashboardActivity dashboard = logOn("ann@example.com", "secret1");
 		String token = SessionManager.getInstance().getSessionToken();
 		assertEquals(1, APIController.Logout(token).getStatus());
+		APIController.setController(null); // as in a new process, after Android has restarted the app
 
 		ListView list = (ListView) openFileservers(dashboard).findViewById(R.id.server_list);
 		assertEquals(1, list.getAdapter().getCount());

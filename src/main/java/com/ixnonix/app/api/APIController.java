@@ -1,5 +1,7 @@
 package com.ixnonix.app.api;
 
+import android.content.Context;
+
 import com.ixnonix.app.IxnonixApplication;
 import com.ixnonix.app.R;
 import com.ixnonix.app.api.call.BasicApiCall;
@@ -41,11 +43,14 @@ public class APIController {
 	}
 
 	/**
-	 * The controller set at logon, or the ctrller_url setting when none was set.
+	 * The controller set at logon; in a new process, the server of the saved session, or the
+	 * ctrller_url setting when there is none.
 	 */
 	public static String getController() {
-		if (controller == null)
-			return IxnonixApplication.getContext().getString(R.string.ctrller_url);
+		if (controller == null) {
+			Context context = IxnonixApplication.getContext();
+			return context.getSharedPreferences("SESSION", 0).getString("server", context.getString(R.string.ctrller_url));
+		}
 		return controller;
 	}
 
@@ -77,7 +82,7 @@ public class APIController {
 	}
 
 	public static LogonResponse Logon(String username, String password, String server) {
-		Document doc = post(getController(), new Param("Task", "Logon"), new Param("Username", username), new Param("Password", password));
+		Document doc = post(server, new Param("Task", "Logon"), new Param("Username", username), new Param("Password", password));
 		return doc == null ? new LogonResponse(CONNECTION_ERROR, NO_REPLY) : new LogonResponse(doc);
 	}
 
