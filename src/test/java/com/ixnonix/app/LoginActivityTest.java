@@ -14,6 +14,7 @@ import android.widget.ToggleButton;
 
 import com.ixnonix.app.activities.DashboardActivity;
 import com.ixnonix.app.activities.LoginActivity;
+import com.ixnonix.app.activities.LoginBasicAuthActivity;
 import com.ixnonix.app.activities.NewAccountWizardActivity;
 import com.ixnonix.app.manager.ApplicationManager;
 import com.ixnonix.app.manager.SessionManager;
@@ -43,8 +44,14 @@ public class LoginActivityTest extends AppTestCase {
 		ApplicationManager.getInstance().loadPolicySettings();
 	}
 
+	/**
+	 * Starts at the app's launcher, which hands the Saml method over to its logon screen.
+	 */
 	private Intent logOnWithSaml(String email) {
-		login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Activity launcher = Robolectric.buildActivity(LoginBasicAuthActivity.class).setup().get();
+		Intent start = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), start.getComponent().getClassName());
+		login = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
 		((EditText) login.findViewById(R.id.logon_input_email)).setText(email);
 		((EditText) login.findViewById(R.id.logon_input_password)).setText("secret1");
 		login.findViewById(R.id.logon_btn_logon).performClick();

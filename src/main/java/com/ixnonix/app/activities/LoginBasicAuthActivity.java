@@ -18,6 +18,7 @@ import com.ixnonix.app.api.response.LogonResponse;
 import com.ixnonix.app.caching.FileCache;
 import com.ixnonix.app.manager.ApplicationManager;
 import com.ixnonix.app.manager.SessionManager;
+import com.ixnonix.app.settings.AuthenticationMethod;
 import com.ixnonix.app.types.Extra;
 import com.ixnonix.app.utils.LocalAuthHelper;
 
@@ -41,6 +42,12 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The launcher: the other logon method has its own screen, as at logout
+		if (!ApplicationManager.getInstance().getAuthenticationMethod().equals(AuthenticationMethod.BasicAuthentication)) {
+			startActivity(new Intent(this, LoginActivity.class));
+			finish();
+			return;
+		}
 		setContentView(R.layout.login_basicauth);
 		
 		// Reattach a login task retained across a configuration change
