@@ -261,6 +261,8 @@ public class FilesTest extends AppTestCase {
 		rename(search, "memo.txt");
 		waitFor(() -> current(browser) == browser && "memo.txt".equals(name(browser, 2)));
 		assertEquals(List.of("manual.pdf", "memo.txt", "photo.png", "reports"), List.of(new File(root, "").list()).stream().sorted().toList());
+		shadowOf(browser).clickMenuItem(R.id.action_search);
+		assertEquals(0, count(inGroup(browser, "search:" + fs + ":/")));
 
 		search = search(browser, "report");
 		assertTrue(contextMenu(search, list(search), 0).contains(search.getString(R.string.context_deleteFolder)));

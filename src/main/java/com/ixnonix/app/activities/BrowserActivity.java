@@ -84,6 +84,7 @@ public class BrowserActivity extends IxnonixActivity {
 			Intent search = new Intent(this, SearchActivity.class);
 			search.putExtra("parent", fileserver);
 			search.putExtra("path", path);
+			search.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // a new search, not the last one's results
 			startInGroup("search:" + fileserver.getName() + ":" + path, search);
 		} else if (item.getItemId() == R.id.menu_logout) {
 			((DashboardActivity) getParent().getParent()).logout();
