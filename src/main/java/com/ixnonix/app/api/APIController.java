@@ -1,7 +1,5 @@
 package com.ixnonix.app.api;
 
-import android.content.Context;
-
 import com.ixnonix.app.IxnonixApplication;
 import com.ixnonix.app.R;
 import com.ixnonix.app.api.call.BasicApiCall;
@@ -13,6 +11,7 @@ import com.ixnonix.app.api.response.GetAccountInfoResponse;
 import com.ixnonix.app.api.response.ListResponse;
 import com.ixnonix.app.api.response.LogonResponse;
 import com.ixnonix.app.api.response.LogoutResponse;
+import com.ixnonix.app.manager.SessionManager;
 import com.ixnonix.app.types.FileFolderLink;
 import com.ixnonix.app.types.FileInfo;
 import com.ixnonix.app.types.InviteUser;
@@ -48,8 +47,8 @@ public class APIController {
 	 */
 	public static String getController() {
 		if (controller == null) {
-			Context context = IxnonixApplication.getContext();
-			return context.getSharedPreferences("SESSION", 0).getString("server", context.getString(R.string.ctrller_url));
+			String server = SessionManager.getInstance().getSessionServer();
+			return server != null ? server : IxnonixApplication.getContext().getString(R.string.ctrller_url);
 		}
 		return controller;
 	}

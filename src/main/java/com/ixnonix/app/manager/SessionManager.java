@@ -49,6 +49,10 @@ public class SessionManager {
 		return getSession("password");
 	}
 
+	public String getSessionServer() {
+		return getSession("server");
+	}
+
 	public String getSessionFirstName() {
 		return getSession("firstname");
 	}
@@ -85,7 +89,7 @@ public class SessionManager {
 	 * @return the status of the logon
 	 */
 	public int restartSession() {
-		LogonResponse response = APIController.Logon(getSessionUsername(), getSessionPassword(), getSession("server"));
+		LogonResponse response = APIController.Logon(getSessionUsername(), getSessionPassword(), getSessionServer());
 		if (response.getStatus() == 1) {
 			List<Extra> values = new ArrayList<Extra>();
 			values.add(new Extra("token", response.getToken()));
