@@ -352,7 +352,7 @@ public class FileserversTest extends AppTestCase {
 	}
 
 	@Test
-	public void removingAGuestReloadsPropertiesAndTheList() {
+	public void removingGuestsOneAfterAnotherNamesEachAndReloads() {
 		String fs = team(ANN, "Own", true);
 		guest(fs, CARL, "ReadWrite", false);
 		guest(fs, BOB, "ReadWrite", false);
@@ -368,6 +368,11 @@ public class FileserversTest extends AppTestCase {
 		assertNull(server.fileserver(fs).user(CARL));
 		assertEquals(2, guests(p).getAdapter().getCount());
 		assertEquals("Bob Ray", text(guests(p), 1, R.id.guest_name));
+		choose(p, R.string.fileserver_guest_action_remove, 1);
+		assertEquals(p.getString(R.string.fileserver_guest_removeuser_message, BOB, "Own"), shownError());
+		confirm();
+		finishTasks();
+		assertNull(server.fileserver(fs).user(BOB));
 
 		Object old = list().getAdapter();
 		deliver(propsStarted, p);

@@ -6,17 +6,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixnonix.app.activities.DashboardActivity;
+import com.ixnonix.app.activities.LoginBasicAuthActivity;
 import com.ixnonix.app.activities.OfflineDashboard;
 import com.ixnonix.app.api.APIController;
 import com.ixnonix.app.manager.SessionManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class LogonTest extends AppTestCase {
@@ -31,8 +36,12 @@ public class LogonTest extends AppTestCase {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
 
+	private static String field(Activity login, int id) {
+		return ((EditText) login.findViewById(id)).getText().toString();
+	}
+
 	@Test
-	public void logsOnWithTheDomainUpperCasedAndRemembersTheLogon() {
+	public void logsOnWithTheDomainUpperCasedAndShowsTheRememberedLogonUntilLogout() {
 		server.createAccount("ann@example.com", "secret1", "Ann", "Lee");
 		Intent dashboard = logOnAs("ann@example.com", "secret1", true);
 
@@ -40,8 +49,20 @@ public class LogonTest extends AppTestCase {
 		assertEquals("ann@EXAMPLE.COM", SessionManager.getInstance().getSessionUsername());
 		assertEquals("ann@example.com", SessionManager.getInstance().getSessionEmail());
 		assertNotNull(SessionManager.getInstance().getSessionToken());
-		assertEquals("ann@EXAMPLE.COM", preferences("LOGON").getString("username", null));
 		assertEquals("ann@example.com", preferences("LOGON").getString("email", null));
+
+		Activity login = Robolectric.buildActivity(LoginBasicAuthActivity.class).setup().get();
+		assertEquals("ann@EXAMPLE.COM", field(login, R.id.logon_input_username));
+		assertEquals("secret1", field(login, R.id.logon_input_password));
+		assertEquals(server.url(), field(login, R.id.logon_input_server));
+		assertTrue(((CheckBox) login.findViewById(R.id.logon_chb_remember)).isChecked());
+
+		DashboardActivity online = Robolectric.buildActivity(DashboardActivity.class, dashboard).setup().get();
+		online.logout();
+		waitFor(online::isFinishing);
+		login = Robolectric.buildActivity(LoginBasicAuthActivity.class).setup().get();
+		assertEquals("", field(login, R.id.logon_input_username));
+		assertFalse(((CheckBox) login.findViewById(R.id.logon_chb_remember)).isChecked());
 	}
 
 	@Test

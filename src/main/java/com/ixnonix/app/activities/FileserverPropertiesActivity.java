@@ -167,6 +167,7 @@ public class FileserverPropertiesActivity extends IxnonixActivity {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		// Kept in a field because the removal dialog and its button handler read it later.
 		currUser = fs.getUsers().get(info.position);	    	
+		removeDialog(UNINVITE_REQUEST);
 		String action = item.getTitle().toString();    	
 
 		// Items are told apart by their titles, using the same string resources as
@@ -187,8 +188,8 @@ public class FileserverPropertiesActivity extends IxnonixActivity {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case UNINVITE_REQUEST:
-			// showDialog reuses the created dialog for this id. Its texts stay fixed to the first
-			// user shown until removeDialog(UNINVITE_REQUEST) drops it.
+			// showDialog reuses the created dialog for this id, so onContextItemSelected drops it
+			// first and each removal names the user long-pressed.
 			String title = String.format(getResources().getString(R.string.fileserver_guest_removeuser) , currUser.getFirstName() + " " + currUser.getLastName());
 			String message = String.format(getResources().getString(R.string.fileserver_guest_removeuser_message), currUser.getEmail(), fs.getLabel());	
 

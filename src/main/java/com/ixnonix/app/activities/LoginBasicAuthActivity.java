@@ -131,6 +131,15 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 	    et_username.addTextChangedListener(fieldValidator);
 	    et_password.addTextChangedListener(fieldValidator);
 	    et_server.addTextChangedListener(fieldValidator);
+
+		// Fill in the logon saved under "Remember me"
+		SessionManager session = SessionManager.getInstance();
+		if (session.getRememberedLogon("username") != null && ApplicationManager.getInstance().getAllowRememberMe()) {
+			et_username.setText(session.getRememberedLogon("username"));
+			et_password.setText(session.getRememberedLogon("password"));
+			et_server.setText(session.getRememberedLogon("server"));
+			chb_remember.setChecked(true);
+		}
 	}
 	
 	@Override

@@ -65,6 +65,13 @@ public class SessionManager {
 		return Boolean.parseBoolean(getSession("trail"));
 	}
 
+	/**
+	 * A value of the logon saved under "Remember me", or null.
+	 */
+	public String getRememberedLogon(String key) {
+		return getPreferences("LOGON").getString(key, null);
+	}
+
 	public void savePreferences(String name, List<Extra> values) {
 		SharedPreferences.Editor editor = getPreferences(name).edit();
 		for (Extra extra : values)
