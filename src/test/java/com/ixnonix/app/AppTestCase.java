@@ -113,6 +113,9 @@ public abstract class AppTestCase {
 		((EditText) login.findViewById(R.id.logon_input_password)).setText(password);
 		((EditText) login.findViewById(R.id.logon_input_server)).setText(serverUrl);
 		((CheckBox) login.findViewById(R.id.logon_chb_remember)).setChecked(remember);
+		// Started screens are recorded app-wide: one left from before, such as the logon screen a
+		// logout starts, would end the wait before this logon does.
+		shadowOf(login).clearNextStartedActivities();
 		login.findViewById(R.id.logon_btn_logon).performClick();
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null || isError(ShadowAlertDialog.getLatestAlertDialog()));
 		return shadowOf(login).getNextStartedActivity();

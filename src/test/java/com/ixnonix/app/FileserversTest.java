@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.ComponentCaller;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -352,7 +354,7 @@ public class FileserversTest extends AppTestCase {
 	}
 
 	@Test
-	public void removingGuestsOneAfterAnotherNamesEachAndReloads() {
+	public void removingGuestsOneAfterAnotherNamesEachAlsoAfterARotationAndReloads() {
 		String fs = team(ANN, "Own", true);
 		guest(fs, CARL, "ReadWrite", false);
 		guest(fs, BOB, "ReadWrite", false);
@@ -369,6 +371,11 @@ public class FileserversTest extends AppTestCase {
 		assertEquals(2, guests(p).getAdapter().getCount());
 		assertEquals("Bob Ray", text(guests(p), 1, R.id.guest_name));
 		choose(p, R.string.fileserver_guest_action_remove, 1);
+		Bundle rotated = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(p, rotated);
+		p = Robolectric.buildActivity(FileserverPropertiesActivity.class, p.getIntent()).setup(rotated).get();
+		finishTasks();
+		p.showDialog(324); // reopened as Android restores a managed dialog, which Robolectric doesn't
 		assertEquals(p.getString(R.string.fileserver_guest_removeuser_message, BOB, "Own"), shownError());
 		confirm();
 		finishTasks();

@@ -98,10 +98,15 @@ public class LoginActivityTest extends AppTestCase {
 		next.performClick();
 
 		assertEquals(wizard.getString(R.string.dialog_finish), next.getText().toString());
-		((ToggleButton) wizard.findViewById(R.id.chb_new_team)).setChecked(true);
+		ToggleButton team = (ToggleButton) wizard.findViewById(R.id.chb_new_team);
+		team.setChecked(true);
 		assertFalse(next.isEnabled());
 		type(wizard, R.id.edit_new_team, "Sales");
 		assertTrue(next.isEnabled());
+		team.setChecked(false);
+		assertTrue(next.isEnabled());
+		team.setChecked(true);
+		type(wizard, R.id.edit_new_team, "Sales");
 		next.performClick();
 		waitFor(wizard::isFinishing);
 

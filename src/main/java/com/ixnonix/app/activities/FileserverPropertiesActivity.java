@@ -50,6 +50,9 @@ public class FileserverPropertiesActivity extends IxnonixActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fileserversproperties);
 		fs = (Fileserver) getIntent().getSerializableExtra("properties");
+		// A removal dialog reopened after a rotation names the guest it was opened for
+		if (savedInstanceState != null)
+			currUser = (FileServerUser) savedInstanceState.getSerializable("currUser");
 		// The fetch runs while the views below are built from the intent's copy. On success
 		// onPostExecute replaces fs with the server copy and calls initViews again.
 		new GetFileserverInfoTask().execute(fs.getName());
@@ -102,6 +105,12 @@ public class FileserverPropertiesActivity extends IxnonixActivity {
 		
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("currUser", currUser);
+	}
+
 	private void initViews(){
 		guestList = (ListView)findViewById(R.id.fs_prop_list);
 		// A new adapter is set on every call, so each refresh replaces the whole list.

@@ -280,12 +280,13 @@ public class NewAccountWizardActivity extends IxnonixActivity {
 					public void onCheckedChanged(CompoundButton buttonView,
 							boolean isChecked) {
 						
-						next.setEnabled(chb_team.isChecked() ^ TextUtils.isEmpty(new_team.getText()));
 						new_team.setEnabled(isChecked);
 						// Clearing the name keeps the "off means empty" side of the XOR rule true
-						// after unchecking.
+						// after unchecking; the rule is applied after it, as the name watcher
+						// disables Next on an empty name.
 						if (!isChecked)
 							new_team.setText("");
+						next.setEnabled(chb_team.isChecked() ^ TextUtils.isEmpty(new_team.getText()));
 						
 					}
 				});
