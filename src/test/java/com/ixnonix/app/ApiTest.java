@@ -25,5 +25,7 @@ public class ApiTest extends AppTestCase {
 		assertEquals(1, list.getStatus());
 		assertEquals(1, list.getFileservers().size());
 		assertEquals("Ann Lee", list.getFileservers().get(0).getLabel());
+		server.fileservers().get(0).label = "";
+		assertEquals("", APIController.GetFileservers(logon.getToken()).getFileservers().get(0).getLabel());
 	}
 }

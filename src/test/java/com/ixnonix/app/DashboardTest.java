@@ -15,8 +15,10 @@ import com.ixnonix.app.activities.LoginBasicAuthActivity;
 import com.ixnonix.app.activities.OfflineDashboard;
 import com.ixnonix.app.api.APIController;
 import com.ixnonix.app.manager.SessionManager;
+import com.ixnonix.app.types.Extra;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,6 +65,8 @@ public class DashboardTest extends AppTestCase {
 		dashboard.logout();
 		waitFor(() -> shadowOf((Activity) dashboard).peekNextStartedActivity() != null);
 		assertLogonScreenStarted(dashboard);
+		// logout drops the saved password; the server refuses the old token even with it
+		SessionManager.getInstance().savePreferences("SESSION", List.of(new Extra("password", "secret1")));
 		assertEquals(4004, APIController.GetFileservers(token).getStatus());
 	}
 

@@ -60,6 +60,7 @@ public class LogonTest extends AppTestCase {
 		DashboardActivity online = Robolectric.buildActivity(DashboardActivity.class, dashboard).setup().get();
 		online.logout();
 		waitFor(online::isFinishing);
+		assertNull(SessionManager.getInstance().getSessionPassword());
 		login = Robolectric.buildActivity(LoginBasicAuthActivity.class).setup().get();
 		assertEquals("", field(login, R.id.logon_input_username));
 		assertFalse(((CheckBox) login.findViewById(R.id.logon_chb_remember)).isChecked());
@@ -71,6 +72,7 @@ public class LogonTest extends AppTestCase {
 		assertNull(logOnAs("ann@example.com", "wrong12", false));
 		assertError(R.string.err_4_invalid, R.string.err_4001);
 		assertFalse(preferences("LOGON").contains("username"));
+		assertNull(SessionManager.getInstance().getSessionPassword());
 	}
 
 	@Test

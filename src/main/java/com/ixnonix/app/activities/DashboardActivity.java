@@ -209,8 +209,8 @@ public class DashboardActivity extends AbstractDashboardActivity {
 				response = APIController.Logout(params[0]);
 
 			} catch (Exception e) {
-				// A failed call leaves response null, so onPostExecute does nothing and the
-				// session stays logged in.
+				// A call that gets no reply answers status 0, which onPostExecute shows. Only a
+				// reply that can't be read leaves response null, and the session stays logged in.
 				e.printStackTrace();
 			}
 
@@ -235,6 +235,7 @@ public class DashboardActivity extends AbstractDashboardActivity {
 					allowFinish=false;
 					SessionManager.getInstance().clearLogonPreferences("LOGON");
 					SessionManager.getInstance().clearLogonPreferences("MobileDeviceControlSettings");
+					SessionManager.getInstance().clearSessionPassword();
 					removeDialog(1);
 					if(ApplicationManager.getInstance().getAuthenticationMethod().equals(AuthenticationMethod.BasicAuthentication))
 						startActivity(new Intent(getApplicationContext(), LoginBasicAuthActivity.class));	

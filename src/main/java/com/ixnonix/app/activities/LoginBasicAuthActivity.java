@@ -115,7 +115,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 	        }
 	        @Override
 	        public void onTextChanged(CharSequence s, int start, int before, int count) {
-	        	btn_logon.setEnabled(!(isEmptyAccount() || isEmptyPassword() || isEmptyServer()) && s.length() >= 6);
+	        	btn_logon.setEnabled(!(isEmptyAccount() || isEmptyPassword() || isEmptyServer()) && et_password.length() >= 6);
 	        	
 	        }
 	        private boolean isEmptyAccount() {
@@ -196,10 +196,14 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 					LocalAuthHelper.downloadCertificate(username, resp.getToken(), getApplicationContext());
 										
 					FileCache.initialize(activity.username, activity.password);
+				} else {
+					// The logon failed or goes offline: no session will send the password
+					SessionManager.getInstance().clearSessionPassword();
 				}
 				
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				resp = null;
 			}
 			
 			return null;
@@ -297,6 +301,10 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 				showError(response.getStatus());
 			}
 
+		} else {
+			errorTitle = getResources().getString(R.string.err_1_exception);
+			errorMessage = getResources().getString(R.string.err_0_tryagain);
+			showDialog(5);
 		}
 	}
 	

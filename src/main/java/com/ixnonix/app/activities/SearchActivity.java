@@ -414,12 +414,12 @@ public class SearchActivity extends IxnonixActivity {
 		
 		@Override
 		protected Long doInBackground(String... params) {
-			// Old and new paths share the parent, so path "/docs" with "a.txt" renamed to "b.txt"
+			// Old and new paths share the parent, so path "/docs/" with "a.txt" renamed to "b.txt"
 			// gives "/docs/a.txt" and "/docs/b.txt".
 			resp = APIController.mv(SessionManager.getInstance().getSessionToken(),
 											fileserver.getName(), 
-											currfile.getPath() + "/" + currfile.getName(), 
-											currfile.getPath() + "/" + newName,
+											currfile.getPath() + currfile.getName(), 
+											currfile.getPath() + newName,
 											fileserver.getStorageApiUrl());
 			return null;
 		}
@@ -476,7 +476,7 @@ public class SearchActivity extends IxnonixActivity {
 		protected Void doInBackground(Void... params) {
 			resp = APIController.rm(SessionManager.getInstance().getSessionToken(),
 											fileserver.getName(), 
-											currfile.getPath() + "/" + currfile.getName(),
+											currfile.getPath() + currfile.getName(),
 											fileserver.getStorageApiUrl());
 			return null;
 		}

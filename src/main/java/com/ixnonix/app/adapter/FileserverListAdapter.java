@@ -25,13 +25,12 @@ public class FileserverListAdapter extends BaseAdapter {
 	private List<Fileserver> list;
 	private String ownerEmail;
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public FileserverListAdapter(Activity a, List<Fileserver> list, String owner) {
 		activity = a;
 		this.list = list;
 		ownerEmail = owner;
-		// The inflater is static and shared by all instances. Each new adapter overwrites it.
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 

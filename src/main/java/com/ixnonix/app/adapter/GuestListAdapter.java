@@ -21,13 +21,12 @@ public class GuestListAdapter extends BaseAdapter {
 	private Activity activity;
 	private List<FileServerUser> guests;
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public GuestListAdapter(Activity a, List<FileServerUser> list) {
 
 		activity = a;
 		guests = list;
-		// The inflater is static, so every new adapter replaces it for all instances.
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	}
@@ -78,7 +77,7 @@ public class GuestListAdapter extends BaseAdapter {
 		// getFirstName() is dereferenced directly, so it must be non-null, while the last name may
 		// be null. When both names are empty, the email is shown instead.
 		if (user.getFirstName().length() > 0 || (user.getLastName() != null && user.getLastName().length() > 0)) {
-			holder.guestName.setText(user.getFirstName() + " " + user.getLastName());
+			holder.guestName.setText(user.getFirstName() + " " + (user.getLastName() != null ? user.getLastName() : ""));
 		} else {
 			holder.guestName.setText(user.getEmail());
 		}

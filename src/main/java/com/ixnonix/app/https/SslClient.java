@@ -20,7 +20,7 @@ import org.apache.http.protocol.HTTP;
 
 /**
  * Makes the HTTP clients of the API. HTTPS trusts any certificate when self-signed certificates
- * are allowed; otherwise the usual certificates, for the trusted hosts.
+ * are allowed; otherwise the usual certificates. Either way only for the trusted hosts.
  */
 public class SslClient {
 
@@ -31,7 +31,7 @@ public class SslClient {
 			SSLSocketFactory sf;
 			if (ApplicationManager.getInstance().getAllowSelfSigned()) {
 				sf = new MySSLSocketFactory(trustStore);
-				sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sf.setHostnameVerifier(TrustedDomainHostnameVerifier.getInstance());
 			} else {
 				sf = SSLSocketFactory.getSocketFactory();
 				sf.setHostnameVerifier(TrustedDomainHostnameVerifier.getInstance());

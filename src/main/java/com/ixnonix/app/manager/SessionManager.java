@@ -79,6 +79,13 @@ public class SessionManager {
 		editor.commit();
 	}
 
+	/**
+	 * Drops the saved password, which only a logged-on session reads back.
+	 */
+	public void clearSessionPassword() {
+		getPreferences(SESSION).edit().remove("password").commit();
+	}
+
 	public void clearLogonPreferences(String name) {
 		getPreferences(name).edit().clear().commit();
 	}

@@ -146,6 +146,8 @@ public class ThumbLoader {
         // A range past the end of the list is cut short.
         if (pos >= list.size()) break;
         if (!list.get(pos).isFolder() && list.get(pos).allowThumbnails()) { 
+          // Read under the lock that the downloads write under: a read reorders the hard cache.
+          synchronized (bitmapCache_hard) {
           if (bitmapCache_hard.containsKey(list.get(pos).getPath() + list.get(pos).getName())) {
             if (bitmapCache_hard.get(list.get(pos).getPath() + list.get(pos).getName()) == null) {
               Thread tr = new Thread(new DownloadThumbTask(storage, pos, token, parentserver, list.get(pos).getPath() + list.get(pos).getName()));
@@ -158,6 +160,7 @@ public class ThumbLoader {
             Thread tr = new Thread(new DownloadThumbTask(storage, pos, token, parentserver, list.get(pos).getPath() + list.get(pos).getName()));
             tr.setPriority(Thread.MIN_PRIORITY);
             executor.execute(tr);
+          }
           }
         }
       } 

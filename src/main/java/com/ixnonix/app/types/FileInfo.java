@@ -103,7 +103,7 @@ public class FileInfo implements Serializable {
         type = Type.SPREATSHEET;
       else if (extension.equalsIgnoreCase("ppt") || extension.equalsIgnoreCase("pps") || extension.equalsIgnoreCase("pptx"))
         type = Type.PRESENTATION;
-      else if (extension.equalsIgnoreCase("html") || extension.equalsIgnoreCase("hmt") || extension.equalsIgnoreCase("xhtml"))
+      else if (extension.equalsIgnoreCase("html") || extension.equalsIgnoreCase("htm") || extension.equalsIgnoreCase("xhtml"))
         type = Type.WEB;
       else if (extension.equalsIgnoreCase("pdf"))
         type = Type.PDF;

@@ -39,19 +39,19 @@ public class FileserversResponse extends BasicApiResponse {
             						Node tagInfo = serverTags.item(l);
             						String serverInfo = tagInfo.getNodeName();
             						if (serverInfo.equalsIgnoreCase("name")){
-            							fileServer.setName(tagInfo.getFirstChild().getNodeValue());
+            							fileServer.setName(tagInfo.getTextContent());
             						} else if (serverInfo.equalsIgnoreCase("label")){
-            							fileServer.setLabel(tagInfo.getFirstChild().getNodeValue());
+            							fileServer.setLabel(tagInfo.getTextContent());
             						} else if (serverInfo.equalsIgnoreCase("type")){
-            							fileServer.setType(tagInfo.getFirstChild().getNodeValue());
+            							fileServer.setType(tagInfo.getTextContent());
             						} else if (serverInfo.equalsIgnoreCase("senduserlist")){
-            							fileServer.setSendUserList(Boolean.parseBoolean(tagInfo.getFirstChild().getNodeValue()));
+            							fileServer.setSendUserList(Boolean.parseBoolean(tagInfo.getTextContent()));
             						} else if (serverInfo.equalsIgnoreCase("owneremail")){
-            							fileServer.setOwnerEmail(tagInfo.getFirstChild().getNodeValue());
+            							fileServer.setOwnerEmail(tagInfo.getTextContent());
             						} else if (serverInfo.equalsIgnoreCase("openemail2folder")){
-            							fileServer.setOpenEmail2Folder(Boolean.parseBoolean(tagInfo.getFirstChild().getNodeValue()));
+            							fileServer.setOpenEmail2Folder(Boolean.parseBoolean(tagInfo.getTextContent()));
             						} else if (serverInfo.equalsIgnoreCase("StorageApiUrl")){
-            							fileServer.setStorageApiUrl(tagInfo.getFirstChild().getNodeValue());
+            							fileServer.setStorageApiUrl(tagInfo.getTextContent());
             						} else if (serverInfo.equalsIgnoreCase("users")){
             							users = new ArrayList<FileServerUser>();
             							NodeList serverUsers = tagInfo.getChildNodes();
@@ -95,13 +95,13 @@ public class FileserversResponse extends BasicApiResponse {
             												fsu.setAccess("");
             											}
             										} else if (usrString.equalsIgnoreCase("allowinvite")){
-            											fsu.setAllowInvite(Boolean.parseBoolean(usrTag.getFirstChild().getNodeValue()));
+            											fsu.setAllowInvite(Boolean.parseBoolean(usrTag.getTextContent()));
             										} else if(usrString.equalsIgnoreCase("allowfolderlink")){
-            											fsu.setAllowFolderLink(Boolean.parseBoolean(usrTag.getFirstChild().getNodeValue()));
+            											fsu.setAllowFolderLink(Boolean.parseBoolean(usrTag.getTextContent()));
             										} else if (usrString.equalsIgnoreCase("allowemail2folder")){
-            											fsu.setAllowEmail2Folder(Boolean.parseBoolean(usrTag.getFirstChild().getNodeValue()));
+            											fsu.setAllowEmail2Folder(Boolean.parseBoolean(usrTag.getTextContent()));
             										} else if (usrString.equalsIgnoreCase("allowwidget")){
-            											fsu.setAllowWidget(Boolean.parseBoolean(usrTag.getFirstChild().getNodeValue()));
+            											fsu.setAllowWidget(Boolean.parseBoolean(usrTag.getTextContent()));
             										}
             									}
             									users.add(fsu);
@@ -114,7 +114,7 @@ public class FileserversResponse extends BasicApiResponse {
             								Node isPaidTag = paid.item(b);
             								String isPaid = isPaidTag.getNodeName();
             								if (isPaid.equalsIgnoreCase("ispaid")){
-            									fileServer.setIsPaid(Boolean.parseBoolean(isPaidTag.getFirstChild().getNodeValue()));
+            									fileServer.setIsPaid(Boolean.parseBoolean(isPaidTag.getTextContent()));
             								}
             							}
             						}

@@ -57,7 +57,7 @@ public class SAMLConnector {
 			SSLSocketFactory sf;
 			if (ApplicationManager.getInstance().getAllowSelfSigned()) {
 				sf = new MySSLSocketFactory(trustStore);
-				sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sf.setHostnameVerifier(TrustedDomainHostnameVerifier.getInstance());
 			} else {
 				sf = SSLSocketFactory.getSocketFactory();
 				sf.setHostnameVerifier(TrustedDomainHostnameVerifier.getInstance());
