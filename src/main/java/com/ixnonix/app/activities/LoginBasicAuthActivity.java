@@ -115,7 +115,7 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 	        }
 	        @Override
 	        public void onTextChanged(CharSequence s, int start, int before, int count) {
-	        	btn_logon.setEnabled(!(isEmptyAccount() || isEmptyPassword() || isEmptyServer()) && et_password.length() >= 6);
+	        	btn_logon.setEnabled(!(isEmptyAccount() || isEmptyPassword() || isEmptyServer()) && s.length() >= 6);
 	        	
 	        }
 	        private boolean isEmptyAccount() {
