@@ -24,18 +24,24 @@ import org.apache.http.protocol.HTTP;
  */
 public class SslClient {
 
+	/**
+	 * The HTTPS socket factory of the API and of the SAML logon.
+	 */
+	public static SSLSocketFactory getSocketFactory() throws Exception {
+		KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+		trustStore.load(null, null);
+		SSLSocketFactory sf;
+		if (ApplicationManager.getInstance().getAllowSelfSigned())
+			sf = new MySSLSocketFactory(trustStore);
+		else
+			sf = SSLSocketFactory.getSocketFactory();
+		sf.setHostnameVerifier(TrustedDomainHostnameVerifier.getInstance());
+		return sf;
+	}
+
 	public static HttpClient getNewHttpClient() {
 		try {
-			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-			trustStore.load(null, null);
-			SSLSocketFactory sf;
-			if (ApplicationManager.getInstance().getAllowSelfSigned()) {
-				sf = new MySSLSocketFactory(trustStore);
-				sf.setHostnameVerifier(TrustedDomainHostnameVerifier.getInstance());
-			} else {
-				sf = SSLSocketFactory.getSocketFactory();
-				sf.setHostnameVerifier(TrustedDomainHostnameVerifier.getInstance());
-			}
+			SSLSocketFactory sf = getSocketFactory();
 
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);

@@ -40,7 +40,7 @@ public class TrustedDomainHostnameVerifier implements X509HostnameVerifier {
 	}
 
 	public boolean verify(String host, SSLSession session) {
-		return host != null && hosts.contains(host.toLowerCase()) && NAMES.verify(host, session);
+		return trusted(host) && NAMES.verify(host, session);
 	}
 
 	public void verify(String host, SSLSocket socket) throws IOException {
@@ -58,8 +58,12 @@ public class TrustedDomainHostnameVerifier implements X509HostnameVerifier {
 		NAMES.verify(host, cns, subjectAlts);
 	}
 
+	private boolean trusted(String host) {
+		return host != null && hosts.contains(host.toLowerCase());
+	}
+
 	private void check(String host) throws SSLException {
-		if (host == null || !hosts.contains(host.toLowerCase()))
+		if (!trusted(host))
 			throw new SSLException("Host not trusted: " + host);
 	}
 }

@@ -7,19 +7,16 @@ import com.loopj.android.http.SyncHttpClient;
 import com.ixnonix.app.IxnonixApplication;
 import com.ixnonix.app.api.APIController;
 import com.ixnonix.app.api.response.LogonResponse;
-import com.ixnonix.app.https.MySSLSocketFactory;
+import com.ixnonix.app.https.SslClient;
 import com.ixnonix.app.https.TrustedDomainHostnameVerifier;
-import com.ixnonix.app.manager.ApplicationManager;
 import com.ixnonix.app.xml.XmlParser;
 
 import java.net.URL;
-import java.security.KeyStore;
 
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.Header;
 import org.apache.http.auth.AuthScope;
-import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
@@ -51,18 +48,7 @@ public class SAMLConnector {
 
 	private void setSSLVerification() {
 		try {
-			KeyStore trustStore = KeyStore.getInstance(KeyStore
-					.getDefaultType());
-			trustStore.load(null, null);
-			SSLSocketFactory sf;
-			if (ApplicationManager.getInstance().getAllowSelfSigned()) {
-				sf = new MySSLSocketFactory(trustStore);
-				sf.setHostnameVerifier(TrustedDomainHostnameVerifier.getInstance());
-			} else {
-				sf = SSLSocketFactory.getSocketFactory();
-				sf.setHostnameVerifier(TrustedDomainHostnameVerifier.getInstance());
-			}
-			client.setSSLSocketFactory(sf);
+			client.setSSLSocketFactory(SslClient.getSocketFactory());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
