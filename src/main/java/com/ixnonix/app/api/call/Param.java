@@ -1,23 +1,13 @@
 package com.ixnonix.app.api.call;
 
-/**
- * One form field of an API call.
- */
-public class Param {
+import com.ixnonix.app.types.Extra;
 
-	private String key;
-	private String value;
+/**
+ * One form field of an API call: a key and value, as the preferences keep them.
+ */
+public class Param extends Extra {
 
 	public Param(String key, String value) {
-		this.key = key;
-		this.value = value;
-	}
-
-	public String getKey() {
-		return key;
-	}
-
-	public String getValue() {
-		return value;
+		super(key, value);
 	}
 }
