@@ -60,9 +60,8 @@ public class DashboardActivity extends AbstractDashboardActivity {
 	@Override
 	public void onConfigurationChanged(Configuration config) {
 
-		// 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape shows the tab labels as text only,
-		// and portrait shows icons only.
-		if(config.orientation==2)
+		// Landscape shows the tab labels as text only, and portrait shows icons only.
+		if(config.orientation==Configuration.ORIENTATION_LANDSCAPE)
 		{
 			for(int i=0; i<imageTabs.size();i++)
 			{
@@ -105,8 +104,8 @@ public class DashboardActivity extends AbstractDashboardActivity {
 		setupTab(new TextView(this), getResources().getString(R.string.title_btn_offline_files_list), R.drawable.ic_menu_favorites, favorites);
 		if(ApplicationManager.getInstance().getAllowAccountInfo())
 		{
-			Intent callrecords = new Intent().setClass(this, MyAccountActivity.class);
-			setupTab(new TextView(this), getResources().getString(R.string.title_btn_account), R.drawable.ic_menu_account, callrecords);
+			Intent myaccount = new Intent().setClass(this, MyAccountActivity.class);
+			setupTab(new TextView(this), getResources().getString(R.string.title_btn_account), R.drawable.ic_menu_account, myaccount);
 		}
 
 		if(ApplicationManager.getInstance().getAllowTheftguard())
@@ -117,8 +116,8 @@ public class DashboardActivity extends AbstractDashboardActivity {
 
 		if(ApplicationManager.getInstance().getAllowLocalCaching())
 		{
-			Intent userlistempl = new Intent().setClass(this, SettingsActivity.class);
-			setupTab(new TextView(this), getResources().getString(R.string.title_btn_settings), R.drawable.ic_menu_settings, userlistempl);
+			Intent settings = new Intent().setClass(this, SettingsActivity.class);
+			setupTab(new TextView(this), getResources().getString(R.string.title_btn_settings), R.drawable.ic_menu_settings, settings);
 
 		}
 
@@ -165,8 +164,8 @@ public class DashboardActivity extends AbstractDashboardActivity {
 	private void setupTab(final View view, final String tag, final int image, final Intent intent) {
 		View tabview = createTabView(mTabHost.getContext(), tag, image);
 
-		TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(intent);
-		mTabHost.addTab(setContent);
+		TabHost.TabSpec spec = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(intent);
+		mTabHost.addTab(spec);
 
 	}
 

@@ -136,8 +136,8 @@ public class OfflineDashboard extends AbstractDashboardActivity {
 		View tabview = createTabView(mTabHost.getContext(), tag, image); 
 		// The visible label doubles as the tab tag, so two tabs with the same label would share a
 		// tag.
-		TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(intent); 
-		mTabHost.addTab(setContent);
+		TabHost.TabSpec spec = mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(intent); 
+		mTabHost.addTab(spec);
 	} 
 	
 	
