@@ -27,8 +27,6 @@ import com.ixnonix.app.manager.SessionManager;
 import com.ixnonix.app.types.FileServerUser;
 import com.ixnonix.app.types.Fileserver;
 
-import java.io.Serializable;
-
 /**
  * Shows one file server's users and, for its owner, the Email2Folder setting. Guest edits,
  * removals and re-invites reload the data from the server.
@@ -85,7 +83,7 @@ public class FileserverPropertiesActivity extends IxnonixActivity {
 					if(!fs.isOwner(fs.getUsers().get(position).getEmail()))
 					{
 						Intent gi = new Intent(getApplicationContext(), GuestActivity.class);
-						gi.putExtra("user", (Serializable)fs.getUsers().get(position));
+						gi.putExtra("user", fs.getUsers().get(position));
 						gi.putExtra("fileserver", fs);
 						startActivityForResult(gi, EDITGUEST_REQUEST);
 					}
@@ -238,8 +236,7 @@ public class FileserverPropertiesActivity extends IxnonixActivity {
 		@Override
 		protected FileserversResponse doInBackground(String... args) {
 
-			FileserversResponse resp = APIController.GetFileserverInfo(SessionManager.getInstance().getSessionToken(), args[0]);
-			return resp;
+			return APIController.GetFileserverInfo(SessionManager.getInstance().getSessionToken(), args[0]);
 		}
 
 		@Override
@@ -268,8 +265,7 @@ public class FileserverPropertiesActivity extends IxnonixActivity {
 		@Override
 		protected BasicApiResponse doInBackground(String... args) {
 
-			BasicApiResponse resp = APIController.ChangeFileserverSettings(SessionManager.getInstance().getSessionToken(), args[0], args[1]);
-			return resp;
+			return APIController.ChangeFileserverSettings(SessionManager.getInstance().getSessionToken(), args[0], args[1]);
 		}
 
 		@Override
@@ -293,8 +289,7 @@ public class FileserverPropertiesActivity extends IxnonixActivity {
 		@Override
 		protected BasicApiResponse doInBackground(String... args) {
 
-			BasicApiResponse resp = APIController.CancelUser(SessionManager.getInstance().getSessionToken(), args[0], args[1]);
-			return resp;
+			return APIController.CancelUser(SessionManager.getInstance().getSessionToken(), args[0], args[1]);
 		}
 
 		@Override

@@ -27,7 +27,6 @@ import com.ixnonix.app.manager.SessionManager;
 import com.ixnonix.app.types.FileServerUser;
 import com.ixnonix.app.types.Fileserver;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -89,7 +88,7 @@ public class FileserversActivity extends IxnonixActivity {
 					Intent browserIntent = new Intent(FileserversActivity.this,
 							BrowserActivity.class);
 					browserIntent.putExtra("path", "/");
-					browserIntent.putExtra("parentServer", (Serializable)listServers.get(position));
+					browserIntent.putExtra("parentServer", listServers.get(position));
 					// The parent must be an ActivityGroup or this cast throws. The embedded
 					// activity's id is the server name plus ":/", matching the root path passed as
 					// "path".
@@ -218,7 +217,7 @@ public class FileserversActivity extends IxnonixActivity {
 		else if (action.equalsIgnoreCase(getResources().getString(R.string.properties)))
 		{
 			Intent intent = new Intent(getApplicationContext(), FileserverPropertiesActivity.class);
-			intent.putExtra("properties", (Serializable) listServers.get((int) info.id));
+			intent.putExtra("properties", listServers.get((int) info.id));
 			getParent().startActivityForResult(intent, SUBACTIVITY_FILESERVERPROP);
 		}
 		else if(action.equalsIgnoreCase(getResources().getString(R.string.delete)) )

@@ -87,9 +87,9 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 				
 				// Upper-case the domain part of the user name
 				if (username.contains("@") && !username.endsWith("@")) {
-					String[] pattens = username.split("[@]");
-					pattens[1] = pattens[1].toUpperCase();
-					username = pattens[0]+"@"+pattens[1];
+					String[] parts = username.split("[@]");
+					parts[1] = parts[1].toUpperCase();
+					username = parts[0]+"@"+parts[1];
 				}
 
 				try {
@@ -185,11 +185,11 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 			try {
 				APIController.setController(activity.server);
 		        LocalAuthHelper.setAppendix(APIController.getController());
-		        List<Extra> values1 = new ArrayList<Extra>();
-		        values1.add(new Extra("username", activity.username));
-		        values1.add(new Extra("password", activity.password));
-		        values1.add(new Extra("server", activity.server));
-				SessionManager.getInstance().savePreferences("SESSION", values1);
+		        List<Extra> sessionValues = new ArrayList<Extra>();
+		        sessionValues.add(new Extra("username", activity.username));
+		        sessionValues.add(new Extra("password", activity.password));
+		        sessionValues.add(new Extra("server", activity.server));
+				SessionManager.getInstance().savePreferences("SESSION", sessionValues);
 				
 				resp = APIController.Logon(activity.username, activity.password, activity.server);
 				if(resp != null && resp.getStatus() == 1){
@@ -235,19 +235,18 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 			
 			if(response.getStatus() == 0){
 				
-				Boolean vr = LocalAuthHelper.validateCertificate(username, password, getApplicationContext());
-				if(vr){
+				if(LocalAuthHelper.validateCertificate(username, password, getApplicationContext())){
 					
 					ApplicationManager.getInstance().loadPolicySettings();
 					
 					// Save Logon Credentials
 					if(chb_remember.isChecked() && ApplicationManager.getInstance().getAllowRememberMe()){
-						List<Extra> values2 = new ArrayList<Extra>();
-						values2.add(new Extra("username", username));
-						values2.add(new Extra("password", password));
-						values2.add(new Extra("server", server));
-						values2.add(new Extra("email", response.getEmail()));
-						SessionManager.getInstance().savePreferences("LOGON", values2);						
+						List<Extra> logonValues = new ArrayList<Extra>();
+						logonValues.add(new Extra("username", username));
+						logonValues.add(new Extra("password", password));
+						logonValues.add(new Extra("server", server));
+						logonValues.add(new Extra("email", response.getEmail()));
+						SessionManager.getInstance().savePreferences("LOGON", logonValues);						
 					}
 					
 					SessionManager.getInstance().setConnectionStatus(2);
@@ -266,26 +265,26 @@ public class LoginBasicAuthActivity extends IxnonixActivity {
 				
 				// Save Logon Credentials
 				if(chb_remember.isChecked() && ApplicationManager.getInstance().getAllowRememberMe()){
-					List<Extra> values2 = new ArrayList<Extra>();
-					values2.add(new Extra("username", username));
-					values2.add(new Extra("password", password));
-					values2.add(new Extra("server", server));
-					values2.add(new Extra("email", response.getEmail()));
-					SessionManager.getInstance().savePreferences("LOGON", values2);
+					List<Extra> logonValues = new ArrayList<Extra>();
+					logonValues.add(new Extra("username", username));
+					logonValues.add(new Extra("password", password));
+					logonValues.add(new Extra("server", server));
+					logonValues.add(new Extra("email", response.getEmail()));
+					SessionManager.getInstance().savePreferences("LOGON", logonValues);
 				}
 				
 				// Add User Settings to Preferences Session
-				List<Extra> values1 = new ArrayList<Extra>();
-				values1.add(new Extra("email", response.getEmail()));
-				values1.add(new Extra("username", username));
-				values1.add(new Extra("token", response.getToken() ) );
-				values1.add(new Extra("firstname", response.getFirstname() ) );
-				values1.add(new Extra("lastname", response.getLastname() ) );
-				values1.add(new Extra("language", response.getLanguage() ) );
-				values1.add(new Extra("brandid",  response.getBrandingId() ) );
-				values1.add(new Extra("trail",    response.getIsTrial() ) );
+				List<Extra> sessionValues = new ArrayList<Extra>();
+				sessionValues.add(new Extra("email", response.getEmail()));
+				sessionValues.add(new Extra("username", username));
+				sessionValues.add(new Extra("token", response.getToken() ) );
+				sessionValues.add(new Extra("firstname", response.getFirstname() ) );
+				sessionValues.add(new Extra("lastname", response.getLastname() ) );
+				sessionValues.add(new Extra("language", response.getLanguage() ) );
+				sessionValues.add(new Extra("brandid",  response.getBrandingId() ) );
+				sessionValues.add(new Extra("trail",    response.getIsTrial() ) );
 
-				SessionManager.getInstance().savePreferences("SESSION", values1);
+				SessionManager.getInstance().savePreferences("SESSION", sessionValues);
 				
 				// SAVE POLICIES TO MOBILE DEVICE
 				ApplicationManager.getInstance().savePoliciesFromSettings();

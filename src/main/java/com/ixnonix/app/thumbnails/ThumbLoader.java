@@ -87,11 +87,7 @@ public class ThumbLoader {
    * Cache lookup only: returns null on a miss and never starts a download.
    */
   public Bitmap getDrawable(String path) {
-    Bitmap b = (Bitmap) getBitmapFromCache(path);
-    if (b != null) {  
-      return b;
-    } else
-      return null;
+    return getBitmapFromCache(path);
   }     
   
   private void addBitmapToCache(String path, Bitmap bitmap) {  

@@ -97,7 +97,7 @@ public class Fileserver implements Serializable {
    * Compares ignoring case. Throws if ownerEmail was never set. A null email returns false.
    */
   public Boolean isOwner(String email) {
-    return (ownerEmail.equalsIgnoreCase(email)? true : false);
+    return ownerEmail.equalsIgnoreCase(email);
   }
   
   /**

@@ -64,7 +64,7 @@ public class LocalAuthHelper {
 	/**
 	 * True when a certificate of this user was downloaded and the password matches it.
 	 */
-	public static Boolean validateCertificate(String user, String password, Context context) {
+	public static boolean validateCertificate(String user, String password, Context context) {
 		File certificate = getCertificate(user, context);
 		if (!certificate.exists())
 			return false;
