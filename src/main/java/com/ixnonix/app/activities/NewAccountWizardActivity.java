@@ -171,9 +171,9 @@ public class NewAccountWizardActivity extends IxnonixActivity {
 		 
 		 
 		 if (isLastDisplayed())
-			 next.setText(getResources().getString(com.ixnonix.app.R.string.dialog_finish));
+			 next.setText(getResources().getString(R.string.dialog_finish));
          else 
-        	 next.setText(getResources().getString(com.ixnonix.app.R.string.dialog_next));
+        	 next.setText(getResources().getString(R.string.dialog_next));
          
     }
     

@@ -43,7 +43,7 @@ public class ReinviteActivity extends IxnonixActivity {
 		
 		
 		TextView title = (TextView)findViewById(R.id.action_title);
-		title.setText(getResources().getString(com.ixnonix.app.R.string.fileserver_guest_action_reinvite));
+		title.setText(getResources().getString(R.string.fileserver_guest_action_reinvite));
 		
 		// The screen is populated only when the extras could be read.
 		if (getSerializationData()){

@@ -107,7 +107,6 @@ public class SearchActivity extends IxnonixActivity {
 					new SearchTask().execute(path, searchedit.getText()
 							.toString().trim());
 				} else {
-					// empty pattern: show an empty result list
 					loading.setVisibility(View.INVISIBLE);
 					// An empty pattern sends no request and just shows an empty list.
 					BrowserAdapter bAdapter = new BrowserAdapter(

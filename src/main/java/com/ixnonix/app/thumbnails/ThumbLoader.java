@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.widget.BaseAdapter;
 
 import com.ixnonix.app.adapter.BrowserAdapter;
@@ -300,11 +301,10 @@ public class ThumbLoader {
     // resize the bitmap
     matrix.postScale(density*scaleWidth, density*scaleHeight);
     Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, false);
-    // Any density below 1 is tagged 120, exactly 1 is tagged 160, and anything above 1 is tagged
-    // 240.
-    if (density < 1.0f) resizedBitmap.setDensity(120);
-    else if (density == 1.0f) resizedBitmap.setDensity(160);
-    else resizedBitmap.setDensity(240);
+    // Any density below 1 is tagged low, exactly 1 medium, and anything above 1 high.
+    if (density < 1.0f) resizedBitmap.setDensity(DisplayMetrics.DENSITY_LOW);
+    else if (density == 1.0f) resizedBitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
+    else resizedBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
     return resizedBitmap;
   }  
   

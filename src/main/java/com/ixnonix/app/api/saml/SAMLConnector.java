@@ -95,8 +95,8 @@ public class SAMLConnector {
 
 									RequestParams rp = new RequestParams();
 								
-									rp.put("SAMLResponse", _sSamlResponse);
-									rp.put("RelayState", _sRelayState);
+									rp.put(SAMLRESPONSE, _sSamlResponse);
+									rp.put(RELAYSTATE, _sRelayState);
 									StartSamlLogonWebRequest(action, rp, callback);
 								} else {
 									org.w3c.dom.Document doc = XmlParser.StringToDocument(_sResponse);
