@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Host gap: Robolectric's getParent() answers only what a test set; Android answers the activity
+ * Robolectric's getParent() answers only what a test set; Android answers the activity
  * that embeds this one (a tab, an ActivityGroup). The groups get it too, through the shadows below,
  * which stand in for Robolectric's own shadows of those classes.
  */

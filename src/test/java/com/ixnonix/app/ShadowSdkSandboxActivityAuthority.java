@@ -7,7 +7,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Host gap: on SDK 35 LocalActivityManager asks this class through a package-manager call that
+ * On SDK 35 LocalActivityManager asks this class through a package-manager call that
  * Robolectric lacks. No intent of this app is an SDK sandbox activity.
  */
 @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
